@@ -425,7 +425,7 @@ class Type {
             resourceBundle.setIndex(m + step);
             resourceBundle.setSkippedIndex(skippedIndex.size() == 0 ? null : skippedIndex);
           }else
-            resourceBundle.removeSkippedIndex(m>>1);
+            resourceBundle.removeSkippedIndex(i - 1);
           return resource;
         }
       }
@@ -565,13 +565,15 @@ class Type {
    */
   public boolean removeServiceResource(Object service) {
       IntVector removedIndices = new IntVector(propsLoaders.size());
+      // The loaders' range pairs follow those of the bundle files.
+      int first = range.size() - 2 * propsLoaders.size();
       for(int l = propsLoaders.size() - 1; l >= 0; l--)
           if(propsLoaders.elementAt(l) == service) {
             propsLoaders.removeElementAt(l);
-              // The higher range slot is removed first so 2 * l still points at the pair's first
-              // slot.
-              range.removeElementAt(2 * l + 1);
-              range.removeElementAt(2 * l);
+              // The higher range slot is removed first so first + 2 * l still points at the
+              // pair's first slot.
+              range.removeElementAt(first + 2 * l + 1);
+              range.removeElementAt(first + 2 * l);
               // add index for removal via StringBundle
               removedIndices.addElement(l);
           }
