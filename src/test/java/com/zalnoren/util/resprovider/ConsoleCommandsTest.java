@@ -3,6 +3,8 @@ package com.zalnoren.util.resprovider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Hashtable;
+
 import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
@@ -36,5 +38,14 @@ public class ConsoleCommandsTest {
         assertTrue(types.endsWith("]\nIllegal bundle ID x\n"));
         assertEquals(host.command("b", Long.toString(id)), host.command("bundleInfo", Long.toString(id)));
         assertEquals("Please specify a list of bundle IDs\n", host.command("b"));
+
+        // types with no exporting bundle
+        Host.service(app).setResources("extra", "target/extra.properties");
+        Hashtable props = new Hashtable();
+        props.put("resource_types", new String[] {"svc"});
+        app.getBundleContext().registerService(PropertiesLoader.class.getName(), (PropertiesLoader)name -> null, props);
+        assertEquals("Resource type \"extra\" is external.\n"
+                + "Resource type \"svc\" exporters:\n  Service: com.zalnoren.util.resprovider.PropertiesLoader\nFile: svc\n",
+                host.command("t", "extra", "svc"));
     }
 }

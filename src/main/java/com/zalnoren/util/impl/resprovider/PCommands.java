@@ -76,14 +76,20 @@ public class PCommands implements PluggableCommands {
             Type type = (Type)Resources.types.get(params[i]);
             if (type == null) {
                 writer.println(com.zalnoren.util.propertiesfile.NLS.fmt("Resource type \"{0}\" is not defined.", params[i]));
-            } else if (type.bundlesList.size() == 1) {
+            } else if (type.bundlesList.size() == 1 || type.bundlesList.elementAt(0) == null) {
+                // setResources stores its file system file with no bundle
                 writer.println(com.zalnoren.util.propertiesfile.NLS.fmt("Resource type \"{0}\" is external.", params[i]));
             } else {
                 writer.println(com.zalnoren.util.propertiesfile.NLS.fmt("Resource type \"{0}\" exporters:", params[i]));
-                // Each exporter takes two slots, so m steps by 2. Only slot m is cast to Bundle,
-                // while range slots m and m+1 hold parallel int arrays that are printed as pairs
-                // x[r]:y[r].
+                // Each exporter takes two slots, so m steps by 2. Slot m holds the Bundle, or for a
+                // PropertiesLoader service the marker object that Type.toString writes, while range
+                // slots m and m+1 hold parallel int arrays that are printed as pairs x[r]:y[r].
                 for (int m = 0; m < type.bundlesList.size(); m += 2) {
+                    if (!(type.bundlesList.elementAt(m) instanceof Bundle)) {
+                        writer.print(Type.toString(new StringBuffer("  "), type.bundlesList.elementAt(m),
+                            (String)type.bundlesList.elementAt(m + 1), null, null));
+                        continue;
+                    }
                     Bundle bundle = (Bundle)type.bundlesList.elementAt(m);
                     String name = null;
                     name = (String)bundle.getSymbolicName();
