@@ -3,8 +3,6 @@ package com.zalnoren.util.resprovider;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Hashtable;
-
 import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
@@ -41,9 +39,7 @@ public class ConsoleCommandsTest {
 
         // types with no exporting bundle
         Host.service(app).setResources("extra", "target/extra.properties");
-        Hashtable props = new Hashtable();
-        props.put("resource_types", new String[] {"svc"});
-        app.getBundleContext().registerService(PropertiesLoader.class.getName(), (PropertiesLoader)name -> null, props);
+        Host.register(app, new String[] {"svc"}, "v");
         assertEquals("Resource type \"extra\" is external.\n"
                 + "Resource type \"svc\" exporters:\n  Service: com.zalnoren.util.resprovider.PropertiesLoader\nFile: svc\n",
                 host.command("t", "extra", "svc"));

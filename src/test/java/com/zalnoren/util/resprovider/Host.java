@@ -8,7 +8,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Dictionary;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -23,6 +25,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.launch.Framework;
 
 import com.zalnoren.util.pcommands.PluggableCommands;
@@ -115,6 +118,24 @@ class Host {
         BundleContext bc = bundle.getBundleContext();
         ServiceReference ref = bc.getServiceReference(ResourceProvider.class.getName());
         return (ResourceProvider)bc.getService(ref);
+    }
+
+    /**
+     * Registers, from the bundle, a PropertiesLoader that gives the key "k" the value for any file;
+     * with types it is registered with the property resource_types, else without it.
+     */
+    static ServiceRegistration register(Bundle bundle, String[] types, String value) {
+        Hashtable props = null;
+        if (types != null) {
+            props = new Hashtable();
+            props.put("resource_types", types);
+        }
+        PropertiesLoader loader = name -> {
+            Dictionary values = new Hashtable();
+            values.put("k", value);
+            return values;
+        };
+        return bundle.getBundleContext().registerService(PropertiesLoader.class.getName(), loader, props);
     }
 
     /**

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Hashtable;
 import java.util.Locale;
 
 import org.junit.After;
@@ -34,14 +33,7 @@ public class LifecycleTest {
         assertNull(host.context.getAllServiceReferences(PluggableCommands.class.getName(), null));
         assertNull(host.context.getAllServiceReferences("org.osgi.service.cm.ManagedService", "(service.pid=mbs.res.provider.pid)"));
 
-        Hashtable props = new Hashtable();
-        props.put("resource_types", new String[] {"svc"});
-        PropertiesLoader loader = name -> {
-            Hashtable values = new Hashtable();
-            values.put("k", "from the loader");
-            return values;
-        };
-        app.getBundleContext().registerService(PropertiesLoader.class.getName(), loader, props);
+        Host.register(app, new String[] {"svc"}, "from the loader");
         host.provider.start();
 
         assertNotNull(host.context.getAllServiceReferences(PluggableCommands.class.getName(), "(group=rp)"));

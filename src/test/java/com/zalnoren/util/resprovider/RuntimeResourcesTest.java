@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Dictionary;
-import java.util.Hashtable;
 import java.util.Locale;
 
 import org.junit.After;
@@ -34,20 +32,6 @@ public class RuntimeResourcesTest {
         host.stop();
     }
 
-    private ServiceRegistration register(String[] types, String value) {
-        Hashtable props = null;
-        if (types != null) {
-            props = new Hashtable();
-            props.put("resource_types", types);
-        }
-        PropertiesLoader loader = name -> {
-            Dictionary values = new Hashtable();
-            values.put("k", value);
-            return values;
-        };
-        return app.getBundleContext().registerService(PropertiesLoader.class.getName(), loader, props);
-    }
-
     @Test
     public void setResourcesAddsAFileAsATypeAndRemoveResourcesDropsIt() throws Exception {
         File dir = Files.createTempDirectory("extra").toFile();
@@ -62,8 +46,8 @@ public class RuntimeResourcesTest {
 
     @Test
     public void loadersProvideTheirTypesOrAnyOtherUntilUnregistered() throws Exception {
-        ServiceRegistration typed = register(new String[] {"svc"}, "typed");
-        ServiceRegistration any = register(null, "any");
+        ServiceRegistration typed = Host.register(app, new String[] {"svc"}, "typed");
+        ServiceRegistration any = Host.register(app, null, "any");
         assertEquals("typed", provider.getString(new String[] {"svc"}, "k"));
         assertEquals("any", provider.getString(new String[] {"other"}, "k"));
         assertEquals("Hello", provider.getString(new String[] {"texts"}, "hello"));
@@ -75,7 +59,7 @@ public class RuntimeResourcesTest {
 
     @Test
     public void removingALoaderKeepsTheRangesOfTheBundleFilesOfItsType() throws Exception {
-        register(new String[] {"nums"}, "loaded").unregister();
+        Host.register(app, new String[] {"nums"}, "loaded").unregister();
         assertEquals("hundert", provider.getString(100, Locale.GERMAN));
     }
 }
