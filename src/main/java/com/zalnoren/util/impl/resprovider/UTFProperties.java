@@ -65,9 +65,9 @@ class UTFProperties extends Hashtable {
 		BufferedReader in = new BufferedReader(new InputStreamReader(inStream, "UTF-8"));
 
 		String line = in.readLine();
-		if ((line == null) || (line.length() == 0)) {
+		if (line == null) {
 			return;
-		} else if (line.charAt(0) == '\uFEFF') {
+		} else if ((line.length() > 0) && (line.charAt(0) == '\uFEFF')) {
 			line = line.substring(1);
 		}
 
