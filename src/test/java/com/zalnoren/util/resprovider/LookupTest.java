@@ -1,6 +1,7 @@
 package com.zalnoren.util.resprovider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -43,6 +44,7 @@ public class LookupTest {
         assertEquals("English only", provider.getString("en.only", DE_AT));
         assertEquals("Hallo", provider.getString(new String[] {"nums", "texts"}, "hello", Locale.GERMAN));
         assertEquals("Hello Ann, you have 3 messages", provider.getString("greet", new Object[] {"Ann", 3}));
+        assertEquals("Summe 1.234,5", provider.getString("total", Locale.GERMAN, new Object[] {1234.5}));
         host.output();
         assertEquals("nokey", provider.getString("nokey"));
         assertEquals("nokey", provider.getString("nokey"));
@@ -64,6 +66,8 @@ public class LookupTest {
         assertEquals("c", ranges.getString(300));
         assertEquals("a", ranges.getString(100));
         assertEquals("b", ranges.getString(200));
+        assertEquals("400", ranges.getString(400));
+        assertFalse(host.output().contains("Unexpected exception"));
     }
 
     @Test

@@ -170,9 +170,13 @@ class DigitBundle extends ResourceBundle {
      * @throws IOException in case of I/O errors.
      */
     public Object load(boolean path, Object requestor, Object in, int key) throws IOException {
-        // Each branch loads and registers the stream exactly once before the key is looked up.
-        return path ? ResourceBundle.getURL((Bundle)requestor, _load(requestor, (InputStream)in).get(key))
-                : _load(requestor, (InputStream)in).get(key);
+        // The stream is loaded and registered exactly once before the key is looked up. A file
+        // with no entries gives null, and so does the key.
+        HashIntObjNS h = _load(requestor, (InputStream)in);
+        if (h == null) {
+            return null;
+        }
+        return path ? ResourceBundle.getURL((Bundle)requestor, h.get(key)) : h.get(key);
     }
 
 

@@ -6,7 +6,7 @@ import java.security.PrivilegedExceptionAction;
 import org.osgi.framework.Bundle;
 
 /**
- * set() takes the lock and run() releases it once it has copied arg and bundle, so a shared
+ * set() takes the lock and run() releases it once it has copied type, arg and bundle, so a shared
  * instance serves one caller at a time between set and run.
  */
 class PrivilegedExceptionActionImpl implements PrivilegedExceptionAction {
@@ -32,6 +32,7 @@ class PrivilegedExceptionActionImpl implements PrivilegedExceptionAction {
   public Object run() throws IOException {
     Object arg = this.arg;
     Bundle bundle = this.bundle;
+    int type = this.type;
     unlock();
 
     switch (type) {
@@ -47,14 +48,20 @@ class PrivilegedExceptionActionImpl implements PrivilegedExceptionAction {
   }
 
   private synchronized void lock() {
+    boolean interrupted = false;
     while (locked) {
+      ++waiting;
       try {
-        ++waiting;
         wait();
-        --waiting;
-      } catch (Exception e) {}
+      } catch (Exception e) {
+        interrupted = true;
+      }
+      --waiting;
     }
     locked = true;
+    if (interrupted) {
+      Thread.currentThread().interrupt();
+    }
   }
 
   private synchronized void unlock() {

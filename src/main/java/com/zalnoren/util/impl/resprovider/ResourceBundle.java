@@ -141,8 +141,9 @@ abstract class ResourceBundle {
 	            locFormat.put(msg, formatter);
 	        }
 	        // The cached formatter is shared, so its locale is set again on every call before
-	        // formatting.
+	        // formatting, and the pattern applied again so that its subformats take that locale.
 	        formatter.setLocale(defaultLocale);
+	        formatter.applyPattern((String)msg);
 	
 	        return formatter.format(args);
     	} catch (IllegalArgumentException iae) {

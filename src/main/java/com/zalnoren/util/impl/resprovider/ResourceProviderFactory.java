@@ -55,6 +55,7 @@ class ResourceProviderFactory implements ServiceFactory {
 								tokenStart = i;
 								trailingBlanks = 0;
 							} else if (trailingBlanks > 0) {
+								tokenLength += trailingBlanks;
 								trailingBlanks = 0;
 							}
 							++tokenLength;

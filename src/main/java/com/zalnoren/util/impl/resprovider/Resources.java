@@ -77,6 +77,7 @@ class Resources {
             }
             if (services != null) {
                 services.resetBundlesList(type);
+                curLocale = locale;
                 return services.getResource(isURL, resourceID, locale, params, allLocale, 1);
             }
         }
@@ -147,7 +148,8 @@ class Resources {
                     if (services.removeServiceResource(loader)) {
                         services = null;
                     }
-                    return;
+                    // No typed resources to remove; the service is still released below.
+                    provided = new String[0];
                 }
                 for (int i = 0; i < provided.length; i++) {
                     Type type = (Type) types.get(provided[i]);

@@ -176,14 +176,16 @@ class UTFProperties extends Hashtable {
 			// The cache is shared by all tables, so lookups and inserts run under its lock.
 			synchronized (_sc) {
 				Reference r = (Reference) _sc.get(theKey);
-				if (r != null) {
-					theKey = (String) r.get();
+				Object s = (r != null) ? r.get() : null;
+				if (s != null) {
+					theKey = (String) s;
 				} else {
 					_sc.put(theKey, new WeakReference(theKey));
 				}
 				r = (Reference) _sc.get(theValue);
-				if (r != null) {
-					theValue = (String) r.get();
+				s = (r != null) ? r.get() : null;
+				if (s != null) {
+					theValue = (String) s;
 				} else {
 					_sc.put(theValue, new WeakReference(theValue));
 				}
