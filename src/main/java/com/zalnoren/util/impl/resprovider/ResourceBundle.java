@@ -140,10 +140,12 @@ abstract class ResourceBundle {
 	        	}
 	            locFormat.put(msg, formatter);
 	        }
-	        // The cached formatter is shared, so its locale is set again on every call before
-	        // formatting, and the pattern applied again so that its subformats take that locale.
-	        formatter.setLocale(defaultLocale);
-	        formatter.applyPattern((String)msg);
+	        // The cached formatter is shared, so its locale is set again when a call asks for
+	        // another one, and the pattern applied again so that its subformats take that locale.
+	        if (!defaultLocale.equals(formatter.getLocale())) {
+	            formatter.setLocale(defaultLocale);
+	            formatter.applyPattern((String)msg);
+	        }
 	
 	        return formatter.format(args);
     	} catch (IllegalArgumentException iae) {
