@@ -3,6 +3,8 @@ package com.zalnoren.util.impl.resprovider;
 import com.zalnoren.mbs.framework.access.FrameworkAccess;
 import com.zalnoren.util.common.PropertyUtils;
 import com.zalnoren.util.ref.Log;
+import com.zalnoren.util.resprovider.PropertiesLoader;
+import com.zalnoren.util.resprovider.ResourceProvider;
 
 import java.util.Dictionary;
 import java.util.Hashtable;
@@ -113,23 +115,6 @@ public class ResourceActivator implements BundleActivator, SynchronousBundleList
     static ResourceProviderSecurityUtil security = new ResourceProviderSecurityUtil();
     
     /**
-     * Cached FrameworkAccess class
-     */
-    static Class frameworkAccessClass;
-    /**
-     * Cached ResourceProvider class
-     */
-    static Class resourceProviderClass;
-    /**
-     * Cached ManagedService class
-     */
-    static Class managedServiceClass;
-    /**
-     * Cached PropertiesLoader class
-     */
-    static Class propertiesLoaderClass;
-    
-    /**
     * Constructs the activator's object
     */
     public ResourceActivator() {
@@ -173,11 +158,8 @@ public class ResourceActivator implements BundleActivator, SynchronousBundleList
 
         // register for services and bundles
         log.begin("Service");
-        // The class is looked up once and kept in a static field. If it is missing, classForName
-        // throws NoClassDefFoundError and start fails. If no FrameworkAccess service is
-        // registered, fwAccess stays null.
-        fwAccessRef = bc.getServiceReference((frameworkAccessClass == null ? (frameworkAccessClass = classForName("com.zalnoren.mbs.framework.access.FrameworkAccess"))
-                        : frameworkAccessClass).getName());
+        // If no FrameworkAccess service is registered, fwAccess stays null.
+        fwAccessRef = bc.getServiceReference(FrameworkAccess.class.getName());
         if( fwAccessRef != null) {
             fwAccess = (FrameworkAccess)bc.getService(fwAccessRef);
         }
@@ -191,9 +173,7 @@ public class ResourceActivator implements BundleActivator, SynchronousBundleList
         ResourceProviderFactory factory = new ResourceProviderFactory();
         // The service is registered only after all installed bundles have been processed and the
         // bundle listener has been added.
-        resourcesReg = bc.registerService((resourceProviderClass == null ? ( resourceProviderClass = classForName("com.zalnoren.util.resprovider.ResourceProvider"))
-                            : resourceProviderClass).getName(),
-                factory, null);
+        resourcesReg = bc.registerService(ResourceProvider.class.getName(), factory, null);
         log.end("Service");
 
         // register PluggableCommands
@@ -215,14 +195,12 @@ public class ResourceActivator implements BundleActivator, SynchronousBundleList
         props.put("language", new String[]{"ar", "he"});
         // This PID ties the ManagedService to its configuration record.
         props.put("service.pid", "mbs.res.provider.pid");
-        configReg = bc.registerService((managedServiceClass == null ? (managedServiceClass = classForName("org.osgi.service.cm.ManagedService"))
-                        : managedServiceClass).getName(), this, props);
+        configReg = bc.registerService(ManagedService.class.getName(), this, props);
         log.end("ManagedService");
 
         // The tracker is opened last. open() calls addingService for every PropertiesLoader
         // already registered, which uses the static context set above.
-        propsLoaderTracker = new ServiceTracker(context, (propertiesLoaderClass == null ? (propertiesLoaderClass = classForName ("com.zalnoren.util.resprovider.PropertiesLoader"))
-                        : propertiesLoaderClass).getName(), this);
+        propsLoaderTracker = new ServiceTracker(context, PropertiesLoader.class.getName(), this);
         propsLoaderTracker.open();
 
         log.end("START");
@@ -461,17 +439,5 @@ public class ResourceActivator implements BundleActivator, SynchronousBundleList
             }
         }
 
-    }
-
-    /**
-     * ClassNotFoundException is rethrown as NoClassDefFoundError, an unchecked Error, and the
-     * missing class name is kept in its message.
-     */
-    static Class classForName (String cl) {
-        try {
-            return Class.forName(cl);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 }

@@ -501,7 +501,6 @@ class Type {
   static final byte EXT_PROPERTIES_LENGTH = 11;
   static final int[] EMPTY_INT_ARRAY = new int[0];
   
-  static Class propertiesLoaderClass;
   public void addResource(String file, Bundle bundle, int[] min, int[] max) {
       int index = bundlesList.size() - 2;
       if ((index >= 0)
@@ -664,11 +663,7 @@ class Type {
       if(bundle instanceof Bundle)
         sb.append("Bundle ID: ").append(((Bundle)bundle).getBundleId()).append('\n');
       else
-        sb.append(
-            new StringBuffer()
-            .append("Service: ")
-            .append((propertiesLoaderClass == null ? (propertiesLoaderClass = classForName("com.zalnoren.util.resprovider.PropertiesLoader")) : propertiesLoaderClass).getName()).toString())
-        .append('\n');
+        sb.append("Service: ").append(PropertiesLoader.class.getName()).append('\n');
     }
     sb.append("File: ").append(file).append('\n');
     if(min != null && min.length > 0) {
@@ -678,17 +673,6 @@ class Type {
       sb.append('\n');
     }
     return sb;
-  }
-
-  // utility
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      // A missing class is reported as an error instead of a checked exception, so callers need no
-      // handler.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }
