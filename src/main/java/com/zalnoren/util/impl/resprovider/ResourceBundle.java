@@ -68,7 +68,7 @@ abstract class ResourceBundle {
     protected static Object getURL(Bundle bnd, Object key) {
         // Any exception from the lookup yields null instead of propagating to the caller.
         try {
-            return ResourceActivator.security.execute(2, key, bnd);
+            return ResourceActivator.security.execute(ResourceProviderSecurityUtil.GET_URL, key, bnd);
         } catch (Exception e) {
         }
         return null;

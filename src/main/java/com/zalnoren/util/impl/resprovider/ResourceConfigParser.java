@@ -62,9 +62,8 @@ class ResourceConfigParser implements ExTagListener {
 				}
 
 				if (file.endsWith(".properties")) {
-					// Drops the ".properties" suffix, which is 11 characters:
-					// "msg/texts.properties" becomes "msg/texts".
-					file = file.substring(0, file.length() - 11);
+					// Drops the ".properties" suffix: "msg/texts.properties" becomes "msg/texts".
+					file = file.substring(0, file.length() - Type.EXT_PROPERTIES_LENGTH);
 				}
 
 				if (external != null) {

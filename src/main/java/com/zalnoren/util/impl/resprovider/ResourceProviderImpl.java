@@ -100,7 +100,7 @@ class ResourceProviderImpl extends DefaultResourceProvider {
 		// Same normalisation as the config parser: ".properties" removed, separators made
 		// platform-native.
 		if (file.endsWith(".properties")) {
-			file = file.substring(0, file.length() - 11);
+			file = file.substring(0, file.length() - Type.EXT_PROPERTIES_LENGTH);
 		}
 		if (File.separatorChar == '\\') {
 			file = file.replace('/', '\\');

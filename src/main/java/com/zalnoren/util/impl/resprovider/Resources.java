@@ -201,7 +201,7 @@ class Resources {
 			// Runs processBundle0 through ResourceActivator.security; any exception is dropped so
 			// one failing bundle does not stop processAllBundles.
 			ResourceActivator.security.execute (
-				3,
+				ResourceProviderSecurityUtil.PROCESS_BUNDLE,
 				new Boolean (toCheckHeader),
 				bundle
 			);
@@ -275,7 +275,7 @@ class Resources {
 	public static PropertiesLoader processService(ServiceReference ref, BundleContext bc) {
 		try {
 			return (PropertiesLoader)ResourceActivator.security.execute (
-				4,
+				ResourceProviderSecurityUtil.PROCESS_SERVICE,
 				ref,
 				bc
 			);

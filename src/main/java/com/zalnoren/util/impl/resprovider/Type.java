@@ -272,8 +272,7 @@ class Type {
 
   private static InputStream openResourceStream(String docBase, Bundle bundle) throws IOException {
     try {
-      // operation 1 opens the resource stream
-      return (InputStream)ResourceActivator.security.execute(1,
+      return (InputStream)ResourceActivator.security.execute(ResourceProviderSecurityUtil.OPEN_RESOURCE_STREAM,
           docBase, bundle);
     }catch(Exception exc) {
       throw  (IOException)exc;
