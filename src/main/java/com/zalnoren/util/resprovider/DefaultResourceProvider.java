@@ -187,7 +187,7 @@ public abstract class DefaultResourceProvider
      */
     public final String getString(String[] types, String key, Locale[] locales, Object[] args)
     {
-        // strID is 0, so getObject is expected to use the String key.
+        // intID is 0, so getObject is expected to use the String key.
         String ret = (String) getObject(false, types, key, 0,
                                         locales, args);
         // A missing string falls back to the key itself, so callers never see null unless the key
@@ -334,8 +334,8 @@ public abstract class DefaultResourceProvider
      */
     public final String getString(String[] types, int key, Locale[] locales, Object[] args)
     {
-        // The String key is null here, so getObject must use strID. An int key of 0 reaches
-        // getObject as strID 0, the value its contract describes as not used.
+        // The String key is null here, so getObject must use intID. An int key of 0 reaches
+        // getObject as intID 0, the value its contract describes as not used.
         String ret = (String) getObject(false, types, null, key,
                                         locales, args);
         // A missing int-keyed string falls back to its decimal text, so key 42 yields "42" rather
@@ -493,7 +493,7 @@ public abstract class DefaultResourceProvider
      */
     public final URL getURL(String[] types, int key, Locale[] locales)
     {
-        // Same null-on-miss rule as the String-key URL lookup, with the int carried in strID.
+        // Same null-on-miss rule as the String-key URL lookup, with the int carried in intID.
         return (URL) getObject(true, types, null, key, locales, null);
     }
 
@@ -534,8 +534,8 @@ public abstract class DefaultResourceProvider
      *
      * @param isURL true if URL or false if a string is desired
      * @param types preferred resource types.
-     * @param key resource URL or object's ID (may be null if strID is used).
-     * @param strID integer id or 0 if not used. Key is used instead.
+     * @param key resource URL or object's ID (may be null if intID is used).
+     * @param intID integer id or 0 if not used. Key is used instead.
      * @param locales specific locales (may be null).
      * @param args format arguments (may be null).
      *
@@ -544,7 +544,7 @@ public abstract class DefaultResourceProvider
     protected abstract Object getObject(boolean isURL,
                                         String[] types,
                                         String key,
-                                        int strID,
+                                        int intID,
                                         Locale[] locales,
                                         Object[] args);
 }

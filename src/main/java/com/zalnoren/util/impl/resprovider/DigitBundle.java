@@ -33,21 +33,21 @@ class DigitBundle extends ResourceBundle {
     /**
      * Gets a resource value of a specific resource type. The properties file, 
      * which contains the value, is present by its key in the specified resource type.
-     * @param path true if the resource value is URL and false otherwise, 
+     * @param isURL true if the resource value is URL and false otherwise, 
      * @param key a key of the properties file, which contains the resource value,
      * @param type the specified resource type,
      * @param language the specified language, 
      * @param country the specified country, 
-     * @param isAlreadyCheckedSkippedIndex true if the <code>skippedIndex</code> already is checked and false otherwise, 
+     * @param toCheckSkippedIndex true if the <code>skippedIndex</code> is to be checked and false otherwise, 
      * @param args an array of objects that represents the specified arguments of the resource value, <code>null</code> means no arguments,
-     * @param defaultLocale a default Locale instance,
+     * @param locale the locale of the lookup,
      * @param allLocale the preferred Locale instances,
      * @param nextLocaleIndex index of the next <code>allLocale</code> instance 
      * that is then verified if it manages the specified resource type,
      * @return the resource value.
      */
-    public Object getValue(boolean path, int key, Type type, String language, String country, 
-            boolean isAlreadyCheckedSkippedIndex, Object[] args, Locale defaultLocale, Locale[] allLocale, int nextLocaleIndex) {
+    public Object getValue(boolean isURL, int key, Type type, String language, String country, 
+            boolean toCheckSkippedIndex, Object[] args, Locale locale, Locale[] allLocale, int nextLocaleIndex) {
         Object resValue = null;
         // first look in my own resource hashtable
         if (props != null) {
@@ -59,24 +59,24 @@ class DigitBundle extends ResourceBundle {
                 h = (HashIntObjNS)props.elementAt(i);
                 resValue = h.get(key);
                 if(resValue != null) {
-                    if(path) {
+                    if(isURL) {
                         // A URL value is resolved against the bundle that supplied the same file,
                         // never against another requestor.
                         return getURL((Bundle)bundles.elementAt(i), resValue);
                     }
-                    return args != null ? format(bundles.elementAt(i), resValue, args, defaultLocale)
+                    return args != null ? format(bundles.elementAt(i), resValue, args, locale)
                             : resValue;
                 }
             }
         }
         // if not found, look further
-        if((isAlreadyCheckedSkippedIndex && skippedIndex != null)
+        if((toCheckSkippedIndex && skippedIndex != null)
                 || (index < type.bundlesList.size())) {
             // The type is consulted only when skipped indices remain to be checked, or when
             // bundlesList holds entries beyond this bundle's index.
-            resValue = type.getResource(skippedIndex, index, path,
+            resValue = type.getResource(skippedIndex, index, isURL,
                     key, language, country,
-                    this, args, defaultLocale, allLocale, nextLocaleIndex);
+                    this, args, locale, allLocale, nextLocaleIndex);
         }
         if(resValue != null) {
             return resValue;
@@ -89,7 +89,7 @@ class DigitBundle extends ResourceBundle {
         // preferred locale is French.
         if (country.length() > 0) {
             if(ResourceBundle.hasLanguageAllLocales(language, allLocale, nextLocaleIndex)) {					
-                return type.getResource(path, key, 
+                return type.getResource(isURL, key, 
                         allLocale[nextLocaleIndex],
                         args, allLocale, nextLocaleIndex + 1);
             }
@@ -99,16 +99,16 @@ class DigitBundle extends ResourceBundle {
             if (allLocale == null || nextLocaleIndex >= allLocale.length) {
                 language = "";
             } else {
-                return type.getResource(path, key, 
+                return type.getResource(isURL, key, 
                         allLocale[nextLocaleIndex],
                         args, allLocale, nextLocaleIndex + 1);
             }
         } else {
             return null;
         }
-        return type.getResourceParent(path, key, 
+        return type.getResourceParent(isURL, key, 
                 language, country,
-                args, defaultLocale, allLocale, nextLocaleIndex);
+                args, locale, allLocale, nextLocaleIndex);
     }
 
 
@@ -162,21 +162,21 @@ class DigitBundle extends ResourceBundle {
 
     /**
      * Gets a resource as URL or not URL from the specified input stream.
-     * @param path true if the resource is URL and false otherwise,
+     * @param isURL true if the resource is URL and false otherwise,
      * @param requestor the bundle that wants the resource, which is available if is running,
      * @param in the specified <code>InputStream</code> instance,
      * @param key the key of the sought resource,
      * @return the URL or non-URL resource.
      * @throws IOException in case of I/O errors.
      */
-    public Object load(boolean path, Object requestor, Object in, int key) throws IOException {
+    public Object load(boolean isURL, Object requestor, Object in, int key) throws IOException {
         // The stream is loaded and registered exactly once before the key is looked up. A file
         // with no entries gives null, and so does the key.
         HashIntObjNS h = _load(requestor, (InputStream)in);
         if (h == null) {
             return null;
         }
-        return path ? ResourceBundle.getURL((Bundle)requestor, h.get(key)) : h.get(key);
+        return isURL ? ResourceBundle.getURL((Bundle)requestor, h.get(key)) : h.get(key);
     }
 
 

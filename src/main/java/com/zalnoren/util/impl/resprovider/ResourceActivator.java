@@ -430,12 +430,12 @@ public class ResourceActivator implements BundleActivator, SynchronousBundleList
         // our configuration has changed
         if (props != null) {
             // the array of languages
-            String[] tmp = (String[])props.get("language");
+            String[] languages = (String[])props.get("language");
             // Only "language" is taken from the configuration, and a missing entry keeps the
             // current list. The parameter shadows the static props field, which is why the class
             // name is used to reach it.
             if (props.get("language") != null) {
-                ResourceActivator.props.put("language", tmp);
+                ResourceActivator.props.put("language", languages);
             }
         }
 

@@ -100,7 +100,7 @@ abstract class ResourceBundle {
      * @param args the arguments for the resource value
      * @return a formated value
      */
-    protected String format(Object bundle, Object msg, Object[] args, Locale defaultLocale) {
+    protected String format(Object bundle, Object msg, Object[] args, Locale locale) {
     	try {
             Hashtable locFormat = null;
 	        MessageFormat formatter = null;
@@ -142,8 +142,8 @@ abstract class ResourceBundle {
 	        }
 	        // The cached formatter is shared, so its locale is set again when a call asks for
 	        // another one, and the pattern applied again so that its subformats take that locale.
-	        if (!defaultLocale.equals(formatter.getLocale())) {
-	            formatter.setLocale(defaultLocale);
+	        if (!locale.equals(formatter.getLocale())) {
+	            formatter.setLocale(locale);
 	            formatter.applyPattern((String)msg);
 	        }
 	

@@ -12,7 +12,7 @@ class ResourceProviderImplD extends ResourceProviderImpl {
 	/**
 	 * Makes the missing-header message go out once per provider instance.
 	 */
-	private boolean hasManifestHeader = true;
+	private boolean toReportMissingHeader = true;
 
 	private static final String[] EMPTY_ARRAY = new String[] {};
 
@@ -108,7 +108,7 @@ class ResourceProviderImplD extends ResourceProviderImpl {
 	 * Returns all the registered resource types.
 	 */
 	protected String[] doGetTypes() {
-		if (hasManifestHeader) {
+		if (toReportMissingHeader) {
 			if (!ResourceActivator.dontSendErrors) {
 				ResourceActivator.sendError(NLS
 						.fmt("[Resource Provider] There isn't "
@@ -117,7 +117,7 @@ class ResourceProviderImplD extends ResourceProviderImpl {
 								Long.toString(bid)), null);
 			}
 			// Cleared even when errors are suppressed, so the message is never sent later.
-			hasManifestHeader = false;
+			toReportMissingHeader = false;
 		}
 		return EMPTY_ARRAY;
 	}

@@ -525,8 +525,8 @@ class Type {
     if(bundlesList.size() == 1)
       return false;
     // remove bundle from elements and clear caches.
-    boolean stringS = false;// string cache must be cleared
-    boolean intS = false;// int cache must be cleared
+    boolean toClearStringCache = false;// string cache must be cleared
+    boolean toClearIntCache = false;// int cache must be cleared
     IntVector removedIndices = new IntVector(bundlesList.size());
     // Walking from the end keeps the positions of pairs not yet visited unchanged while pairs are
     // removed. removedIndices therefore hold pair starts in descending order.
@@ -537,18 +537,18 @@ class Type {
         // A file with id ranges feeds the int cache, one without feeds the string cache. Only the
         // affected cache is updated.
         if(((int[])range.elementAt(k)).length > 0)
-          intS = true;
+          toClearIntCache = true;
         else
-          stringS= true;
+          toClearStringCache = true;
         range.removeElementAt(k);
         range.removeElementAt(k - 1);
         // add index for removal via StringBundle
         removedIndices.addElement(k - 1);
       }
     }
-    if(stringS && removeResource(bundle, stringCache, removedIndices))
+    if(toClearStringCache && removeResource(bundle, stringCache, removedIndices))
       stringCache.clear();
-    if(intS && removeResource(bundle, intCache, removedIndices))
+    if(toClearIntCache && removeResource(bundle, intCache, removedIndices))
       intCache.clear();
     // true tells the caller that the type has no files left.
     return bundlesList.isEmpty();
