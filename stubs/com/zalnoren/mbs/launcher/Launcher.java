@@ -38,7 +38,7 @@ public class Launcher {
         File cache = Files.createTempDirectory("felix-cache").toFile();
         config.put(Constants.FRAMEWORK_STORAGE, cache.getPath());
         config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-        Framework framework = ((FrameworkFactory)ServiceLoader.load(FrameworkFactory.class).iterator().next()).newFramework(config);
+        Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
         framework.start();
         BundleContext bc = framework.getBundleContext();
         for (int i = 0; i < args.length; i++) {

@@ -40,8 +40,8 @@ public abstract class DefaultResourceProvider
     {
         // Both branches go through the single-Locale overloads, so a non-null locale takes the
         // shared-array lock. String args are ignored for URLs.
-        return isURL ? (Object)getURL(doGetTypes(), resourceID, locale)
-                     : (Object)getString(doGetTypes(), resourceID, locale, args);
+        return isURL ? getURL(doGetTypes(), resourceID, locale)
+                     : getString(doGetTypes(), resourceID, locale, args);
     }
 
     /**
@@ -512,7 +512,7 @@ public abstract class DefaultResourceProvider
         {
             // The clone stops callers from changing the provider's own array. Internal lookups
             // call doGetTypes directly and skip this copy.
-            ret = (String[]) ret.clone();
+            ret = ret.clone();
         }
 
         return ret;

@@ -91,12 +91,11 @@ public class PCommands implements PluggableCommands {
                         continue;
                     }
                     Bundle bundle = (Bundle)type.bundlesList.elementAt(m);
-                    String name = null;
-                    name = (String)bundle.getSymbolicName();
+                    String name = bundle.getSymbolicName();
                     // Falls back to the Bundle-Name manifest header when the bundle has no
                     // symbolic name.
                     if (name == null) {
-                        name = (String)bundle.getHeaders().get("Bundle-Name"); 
+                        name = bundle.getHeaders().get("Bundle-Name"); 
                     }
                     writer.print("  Bundle #" + bundle.getBundleId() + " ("+name+")");
                     int[] x = (int[])type.range.elementAt(m);
